@@ -32,8 +32,8 @@ import com.evremex.vademecum.provider.TabProvider;
 import com.evremex.vademecum.util.Cons;
 import com.evremex.vademecum.util.FileOperations;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

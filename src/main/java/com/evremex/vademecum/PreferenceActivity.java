@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.MenuItem;
 import com.evremex.vademecum.util.FileOperations;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -31,8 +31,8 @@ import com.evremex.vademecum.provider.LawPersonalProvider;
 import com.evremex.vademecum.provider.LawProvider;
 import com.evremex.vademecum.util.Server;
 
-import de.neofonie.mobile.app.android.widget.crouton.Crouton;
-import de.neofonie.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.util.ArrayList;
 import java.util.Collections;

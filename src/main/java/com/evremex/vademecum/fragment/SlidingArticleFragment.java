@@ -152,7 +152,7 @@ public class SlidingArticleFragment extends SherlockFragment {
 					Intent i = new Intent(baa, ChangeNameActivity.class);
 					i.putExtra("lawid", baa.getLaw().tempId);
 					i.putExtra("lawname", baa.getLaw().getName());
-					baa.startActivity(i);
+					baa.startActivityForResult(i, BaseLawArticleActivity.REQUEST_CODE_CHANGENAME);
 					break;
 				case ACTION_UPDATE:
 					Bundle bundle2 = new Bundle();

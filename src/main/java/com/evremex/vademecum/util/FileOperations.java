@@ -421,7 +421,7 @@ public class FileOperations {
 	public static boolean restorePersonalDatabase(Context context, boolean assets) {
 		boolean result = false;
 
-        File theDir = new File("/data/data/com.evremex.vademecum/databases/");
+        File theDir = context.getDatabasePath(Cons.DATABASE_PERSONAL).getParentFile();
         if (!theDir.exists()) { theDir.mkdir(); }
 		
         try {
@@ -433,7 +433,7 @@ public class FileOperations {
         		myInput = new FileInputStream(new File(context.getFilesDir(), Cons.DATABASE_PERSONAL));
         	}
 
-            OutputStream myOutput = new FileOutputStream(new File("/data/data/com.evremex.vademecum/databases/", Cons.DATABASE_PERSONAL));
+            OutputStream myOutput = new FileOutputStream(context.getDatabasePath(Cons.DATABASE_PERSONAL));
 
             byte[] buffer = new byte[1024];
             int length;
