@@ -192,13 +192,13 @@ public class AppScreensTest {
 		assertFalse(m.isFinishing());
 		m.onBackPressed();
 		assertTrue(m.isFinishing());
-		assertEquals(new HashSet<String>(Arrays.asList("codigocivil.html", "helpers.html",
+		assertEquals(new HashSet<String>(Arrays.asList("codigocivil.html", "lei8245.html",
 				"_codigocivil.html.comment", "personal.db")), zipEntries(new File(files, "laws.zip")));
 		assertNotNull(prefs.getString("last_backup", null));
 		assertFalse(prefs.contains("tab_oppened"));
 
 		// a new phone: only the backup file came back
-		for (String f : new String[] { "codigocivil.html", "helpers.html", "_codigocivil.html.comment", "__codigocivil.html" })
+		for (String f : new String[] { "codigocivil.html", "lei8245.html", "_codigocivil.html.comment", "__codigocivil.html" })
 			new File(files, f).delete();
 		app.getDatabasePath("personal.db").delete();
 		restore();
@@ -498,8 +498,8 @@ public class AppScreensTest {
 		l.setName("Meu Regimento");
 		l.setNumber("Regimento nº 7");
 		l.setNumbertosort("7");
-		l.setFile("http://www.vademecum-app.example/leis/helpers.html");
-		l.setFilename("helpers.html");
+		l.setFile("http://www.vademecum-app.example/leis/lei8245.html");
+		l.setFilename("lei8245.html");
 		new LawPersonalProvider(new AplicationDataContextPersonal(a), a).insertLaw(l);
 		l.tempId = l.getID();
 		l.personal = true;

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 8: the personalized law wizard, from the update center to an installed law. */
 @RunWith(VademecumRunner.class)
 public class PersonalizedLawTest {
-	private static final String ADDRESS = "http://www.vademecum-app.example/leis/lei9099.html";
+	private static final String ADDRESS = "http://www.vademecum-app.example/leis/lei8245.html";
 	private static final String OTHER = "http://www.vademecum-app.example/leis/cdc.html";
 
 	private Activity a;
@@ -91,9 +91,9 @@ public class PersonalizedLawTest {
 		a = wizard.get();
 		assertEquals("Qual lei você procura?", ((TextView) view(R.id.personalizedTitle)).getText().toString());
 		assertFalse(view(R.id.personalizedPrev).isEnabled());
-		type(R.id.lawQuery, "lei 9.099");
+		type(R.id.lawQuery, "lei 8.245");
 		click(R.id.lawQuerySearch);
-		assertEquals("https://www.bing.com/search?q=lei%209.099", shownUrl(R.id.lawQueryWebView));
+		assertEquals("https://www.bing.com/search?q=lei%208.245", shownUrl(R.id.lawQueryWebView));
 		follow(ADDRESS);
 		click(R.id.personalizedNext);
 
@@ -103,7 +103,7 @@ public class PersonalizedLawTest {
 		click(R.id.personalizedNext);
 
 		type(R.id.lawInfoName, "Juizados Especiais");
-		type(R.id.lawInfoNumber, "Lei nº 9.099, de 26 de setembro de 1995");
+		type(R.id.lawInfoNumber, "Lei nº 8.245, de 18 de outubro de 1991");
 		type(R.id.lawInfoChapters, "97");
 		type(R.id.lawInfoInfo, "Minha cópia");
 		click(R.id.personalizedNext);
@@ -119,12 +119,12 @@ public class PersonalizedLawTest {
 
 		Law law = new LawPersonalProvider(new AplicationDataContextPersonal(a), a).findLawById(10000L);
 		assertEquals("Juizados Especiais", law.getName());
-		assertEquals("Lei nº 9.099, de 26 de setembro de 1995", law.getNumber());
+		assertEquals("Lei nº 8.245, de 18 de outubro de 1991", law.getNumber());
 		assertEquals("Minha cópia", law.getInfo());
 		assertEquals("97", law.getArticlecount());
 		assertEquals(ADDRESS, law.getFile());
-		assertEquals("lei9099.html", law.getFilename());
-		assertEquals("9099", law.getNumbertosort());
+		assertEquals("lei8245.html", law.getFilename());
+		assertEquals("8245", law.getNumbertosort());
 
 		// back in the update center, the tab lists it; a tap installs it from its address
 		central.pause().resume();
@@ -136,11 +136,11 @@ public class PersonalizedLawTest {
 		a = TestSupport.launch(install).get();
 		click(R.id.installButton);
 		assertEquals(UpdateLawActivity.RESULT_UPDATED, shadowOf(a).getResultCode());
-		assertTrue(new File(a.getFilesDir(), "lei9099.html").length() > 0);
+		assertTrue(new File(a.getFilesDir(), "lei8245.html").length() > 0);
 
 		// and it opens in the reader
 		a = TestSupport.launch(new Intent(a, BaseLawArticleActivity.class).putExtras(install)).get();
-		assertTrue(new File(a.getFilesDir(), "__lei9099.html").exists());
+		assertTrue(new File(a.getFilesDir(), "__lei8245.html").exists());
 	}
 
 	@Test
