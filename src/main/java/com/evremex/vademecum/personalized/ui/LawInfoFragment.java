@@ -1,8 +1,6 @@
 package com.evremex.vademecum.personalized.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -12,28 +10,14 @@ import android.widget.EditText;
 
 import com.evremex.vademecum.R;
 import com.evremex.vademecum.personalized.model.LawInfoPage;
-import com.evremex.vademecum.personalized.model.Page;
 
 /**
  * The law's name, full number, article count and notes, each kept in the page as it is typed.
  */
-public class LawInfoFragment extends Fragment {
-	private static final String ARG_KEY = "key";
-
-	private Page mPage;
+public class LawInfoFragment extends PageFragment {
 
 	public static LawInfoFragment create(String key) {
-		Bundle args = new Bundle();
-		args.putString(ARG_KEY, key);
-		LawInfoFragment fragment = new LawInfoFragment();
-		fragment.setArguments(args);
-		return fragment;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mPage = ((PageFragmentCallbacks) activity).onGetPage(getArguments().getString(ARG_KEY));
+		return withKey(new LawInfoFragment(), key);
 	}
 
 	@Override

@@ -1,9 +1,7 @@
 package com.evremex.vademecum.personalized.ui;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -16,32 +14,19 @@ import android.widget.EditText;
 
 import com.evremex.vademecum.R;
 import com.evremex.vademecum.personalized.model.LawQueryPage;
-import com.evremex.vademecum.personalized.model.Page;
 
 /**
  * Searches the web for the typed words; the first link the user follows away from the search
  * results is taken as the law's address and finishes the step.
  */
-public class LawQueryFragment extends Fragment {
-	private static final String ARG_KEY = "key";
+public class LawQueryFragment extends PageFragment {
 	private static final String SEARCH_HOST = "www.bing.com";
 
-	private Page mPage;
 	private EditText queryView;
 	private WebView webView;
 
 	public static LawQueryFragment create(String key) {
-		Bundle args = new Bundle();
-		args.putString(ARG_KEY, key);
-		LawQueryFragment fragment = new LawQueryFragment();
-		fragment.setArguments(args);
-		return fragment;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mPage = ((PageFragmentCallbacks) activity).onGetPage(getArguments().getString(ARG_KEY));
+		return withKey(new LawQueryFragment(), key);
 	}
 
 	@Override

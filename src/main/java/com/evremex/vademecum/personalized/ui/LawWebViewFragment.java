@@ -1,8 +1,6 @@
 package com.evremex.vademecum.personalized.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,28 +11,14 @@ import android.widget.CompoundButton;
 
 import com.evremex.vademecum.R;
 import com.evremex.vademecum.personalized.model.LawWebViewPage;
-import com.evremex.vademecum.personalized.model.Page;
 
 /**
  * Shows the address found and lets the user confirm that it is the law.
  */
-public class LawWebViewFragment extends Fragment {
-	private static final String ARG_KEY = "key";
-
-	private Page mPage;
+public class LawWebViewFragment extends PageFragment {
 
 	public static LawWebViewFragment create(String key) {
-		Bundle args = new Bundle();
-		args.putString(ARG_KEY, key);
-		LawWebViewFragment fragment = new LawWebViewFragment();
-		fragment.setArguments(args);
-		return fragment;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mPage = ((PageFragmentCallbacks) activity).onGetPage(getArguments().getString(ARG_KEY));
+		return withKey(new LawWebViewFragment(), key);
 	}
 
 	@Override
