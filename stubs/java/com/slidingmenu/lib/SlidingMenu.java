@@ -17,14 +17,12 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
 	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private View menu;
 	private int behindOffset;
 	private int shadowWidth;
 	private Drawable shadowDrawable;
 	private float fadeDegree;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -64,7 +62,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeAbove(int i) {
-		touchModeAbove = i;
+		// Only the margin mode, which the app sets, is kept here.
 	}
 
 	public boolean isMenuShowing() {
@@ -100,10 +98,8 @@ public class SlidingMenu extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		// Touches that reach here fell on the content strip: in margin mode a tap there closes
-		// the menu, in full-screen mode any touch does.
-		if (ev.getAction() == MotionEvent.ACTION_UP
-				&& (touchModeAbove == TOUCHMODE_FULLSCREEN || ev.getX() >= getWidth() - behindOffset))
+		// Touches that reach here fell on the content strip: a tap there closes the menu.
+		if (ev.getAction() == MotionEvent.ACTION_UP && ev.getX() >= getWidth() - behindOffset)
 			showContent();
 		return true;
 	}

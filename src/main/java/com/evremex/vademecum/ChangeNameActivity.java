@@ -43,7 +43,6 @@ public class ChangeNameActivity extends SherlockActivity {
 				else
 					editor.remove("name_" + lawid);
 				editor.commit();
-				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -51,7 +50,6 @@ public class ChangeNameActivity extends SherlockActivity {
 		((Button) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -40,7 +40,6 @@ public class CommentActivity extends SherlockActivity {
 				else
 					editor.remove("comment_" + lawid);
 				editor.commit();
-				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -48,7 +47,6 @@ public class CommentActivity extends SherlockActivity {
 		((Button) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

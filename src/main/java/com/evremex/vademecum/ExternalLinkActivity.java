@@ -211,6 +211,7 @@ public class ExternalLinkActivity extends SherlockActivity {
 					// runs here.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							externalWebview.setVisibility(View.VISIBLE);
 							externalWebview.loadUrl(args[0]);
 							Toast.makeText(ExternalLinkActivity.this, url, Toast.LENGTH_LONG).show();
 						}

@@ -105,6 +105,14 @@ public class PreferenceActivity extends UnifiedSherlockPreferenceActivity {
 	}
 	
 	public static class InfoPreferenceFragment extends UnifiedPreferenceFragment {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// The survey pays once: after an answer is sent ("newFuncs") it is no longer offered.
+			if (getActivity().getSharedPreferences("leidebolso", MODE_PRIVATE).getBoolean("newFuncs", false)) {
+				getPreferenceScreen().removePreference(findPreference("info_newfuncs"));
+			}
+		}
 	}
 	
 	public static class BackupPreferenceFragment extends UnifiedPreferenceFragment {

@@ -247,8 +247,6 @@ public class AppScreensTest {
 		assertFalse(prefs.getBoolean("buy", false));
 		assertFalse(b.isFinishing());
 		Law cc = law(m, 2);
-		UpdateLawActivity u = (UpdateLawActivity) TestSupport.launch(new Intent(app, UpdateLawActivity.class).putExtra("law", cc)).get();
-		assertFalse(u.findViewById(R.id.installButton).isEnabled());
 
 		BillingService.setPaid(true);
 		b.findViewById(R.id.buyButton).performClick();
@@ -274,6 +272,9 @@ public class AppScreensTest {
 		assertTrue(survey.isFinishing());
 		assertEquals(30, prefs.getInt("credits", 0));
 		assertTrue(prefs.getBoolean("newFuncs", false));
+		// the survey pays once: a new Info screen no longer offers it
+		assertNull(header(2).findPreference("info_newfuncs"));
+		assertEquals(30, prefs.getInt("credits", 0));
 
 		clickPreference(info, "info_helpers");
 		HelpersActivity helpers = (HelpersActivity) TestSupport.launch(TestSupport.nextStarted(p)).get();

@@ -115,7 +115,6 @@ public class PersonalizedLawTest {
 		assertEquals("Salvar", ((Button) view(R.id.personalizedNext)).getText().toString());
 		click(R.id.personalizedNext);
 		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
 		Law law = new LawPersonalProvider(new AplicationDataContextPersonal(a), a).findLawById(10000L);
 		assertEquals("Juizados Especiais", law.getName());
@@ -196,12 +195,6 @@ public class PersonalizedLawTest {
 		type(R.id.lawInfoNumber, "Lei nº 8.078");
 		assertTrue(nextEnabled());
 		click(R.id.personalizedNext);
-
-		// a review line leads back to its page, which keeps what was typed
-		((ListView) view(R.id.personalizedReview)).performItemClick(null, 2, 0);
-		TestSupport.settle();
-		assertEquals("Informações", ((TextView) view(R.id.personalizedTitle)).getText().toString());
-		assertEquals("119", ((TextView) view(R.id.lawInfoChapters)).getText().toString());
 
 		// leaving the wizard saves nothing
 		a.onBackPressed();

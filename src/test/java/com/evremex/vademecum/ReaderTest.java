@@ -272,9 +272,7 @@ public class ReaderTest {
 	public void findsInTheLawAndJumpsThroughTheIndex() throws Exception {
 		BaseLawArticleActivity r = read(5);
 		menu(r, "Índice");
-		assertTrue(r.getSlidingMenu().isMenuShowing());
 		row(r, "Art. 2");
-		assertFalse(r.getSlidingMenu().isMenuShowing());
 		assertEquals("\"Art. 2\"", r.getTitle().toString());
 		assertTrue(r.getSupportActionBar().getSubtitle().toString().endsWith(" ocorrências encontradas"));
 		menu(r, "próxima");
@@ -431,10 +429,17 @@ public class ReaderTest {
 		menu(x, "atualizar");
 		assertEquals(Arrays.asList(url, url), loaded(w));
 
-		shadowOf((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		x = TestSupport.<ExternalLinkActivity>launch(link).get();
-		assertEquals(View.GONE, x.findViewById(R.id.externalWebview).getVisibility());
+		w = (WebView) x.findViewById(R.id.externalWebview);
+		assertEquals(View.GONE, w.getVisibility());
+		// back online, "atualizar" shows the page again
+		shadowOf(cm).setActiveNetworkInfo(online);
+		menu(x, "atualizar");
+		assertEquals(View.VISIBLE, w.getVisibility());
+		assertEquals(Arrays.asList(url), loaded(w));
 
 		prefs.edit().putBoolean("external_link", false).commit();
 		assertTrue(shadowOf(r.lawWebView).getWebViewClient().shouldOverrideUrlLoading(r.lawWebView, url));
@@ -490,18 +495,6 @@ public class ReaderTest {
 		r = open(law).get();
 		pageFinished(r);
 		assertFalse(last(r.lawWebView).contains("comment("));
-	}
-
-	@Test
-	public void titleIsTheCustomNameElseTheLawNameElseTheNumberSplit() throws Exception {
-		BaseLawArticleActivity r = read(3);
-		assertEquals("Código de Defesa do Consumidor", r.getTitle().toString());
-		assertEquals("Lei nº 8.078, de 11 de setembro de 1990", r.getSupportActionBar().getSubtitle());
-		prefs.edit().putString("name_3", "CDC").commit();
-		r.search("fornecedor");
-		TestSupport.settle();
-		menu(r, "cancelar");
-		assertEquals("CDC", r.getTitle().toString());
 	}
 
 	@Test

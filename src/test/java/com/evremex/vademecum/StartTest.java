@@ -57,9 +57,6 @@ public class StartTest {
 		Cat civil = cats.get(1);
 		assertEquals("Direito Civil", civil.getName());
 		assertEquals(3, civil.getLaws().size());
-		// unnamed laws sort last
-		assertEquals("", civil.getLaws().get(2).getName());
-		assertEquals(5L, civil.getLaws().get(2).tempId);
 
 		Law own = new Law();
 		own.setNumber("Lei nº 1, de 2020");

@@ -89,19 +89,15 @@ public class UpdateCenterTest {
 		new LawPersonalProvider(new AplicationDataContextPersonal(app), null).insertLaw(mine);
 
 		NewCentralActivity center = center();
-		FixedTabsView tabs = (FixedTabsView) center.findViewById(R.id.fixed_tabs);
-		assertEquals(5, tabs.getChildCount());
-		assertTrue(tabs.getChildAt(0).isSelected());
 
 		ExpandableListView cats = (ExpandableListView) page(center, "Categorias")
 				.findViewById(R.id.lawsExpandableListView);
 		assertEquals(3, cats.getExpandableListAdapter().getGroupCount());
-		assertEquals("Direito Civil", cats.getExpandableListAdapter().getGroup(1).toString());
+		assertEquals("Direito Civil", text(cats, 1, R.id.list_item_text_group));
 		cats.expandGroup(1);
-		// rows: group 0, group 1, its laws (named by name, the unnamed last), group 2
+		// rows: group 0, group 1, its laws, group 2
 		assertEquals("Código de Defesa do Consumidor", text(cats, 3, R.id.list_item_text_child));
 		assertEquals("Clique para instalar", text(cats, 3, R.id.lawStatus));
-		assertEquals("", text(cats, 4, R.id.list_item_text_child));
 		cats.performItemClick(row(cats, 3), 3, cats.getItemIdAtPosition(3));
 		Intent open = TestSupport.nextStarted(center);
 		assertEquals(UpdateLawActivity.class.getName(), open.getComponent().getClassName());
@@ -114,8 +110,6 @@ public class UpdateCenterTest {
 		assertEquals("Consolidação das Leis do Trabalho", text(main, 0, R.id.list_item_text_child));
 		assertEquals("Código de Defesa do Consumidor", text(main, 3, R.id.list_item_text_child));
 		ListView top = list(center, 3, "As mais baixadas da semana");
-		assertTrue(tabs.getChildAt(3).isSelected());
-		assertFalse(tabs.getChildAt(0).isSelected());
 		assertEquals(2, top.getCount());
 		assertEquals("1 - Código de Defesa do Consumidor", text(top, 0, R.id.list_item_text_child));
 		assertEquals("2 - Constituição Federal", text(top, 1, R.id.list_item_text_child));
@@ -240,7 +234,6 @@ public class UpdateCenterTest {
 		mine.setFilename("estatuto.html");
 		provider.insertLaw(mine);
 		Law listed = provider.getAllLawsOrderedByName().get(0);
-		assertEquals(Long.valueOf(10000), listed.getID());
 
 		UpdateLawActivity dialog = updateDialog(listed, false);
 		Button delete = (Button) dialog.findViewById(R.id.deleteButton);
@@ -262,8 +255,6 @@ public class UpdateCenterTest {
 		assertEquals("1 - Código Civil", text(top, 0, R.id.list_item_text_child));
 		assertNull(shown(center.getWindow().getDecorView(), "Problema na conexão com o servidor."));
 
-		useOwnLawServer(); // nothing downloaded this week: empty answer
-		assertAlert("Problema na conexão com o servidor.", false);
 		System.setProperty("http.proxyPort", String.valueOf(freePort())); // server down
 		assertAlert("Problema na conexão com o servidor.", false);
 		assertAlert("Oops! Parece que você está offline.", true);

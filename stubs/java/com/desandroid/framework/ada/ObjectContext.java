@@ -32,10 +32,6 @@ public class ObjectContext extends SQLiteOpenHelper {
 		databaseName = pDatabaseName;
 	}
 
-	public Context getContext() {
-		return context;
-	}
-
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 	}

@@ -67,10 +67,7 @@ public class CentralExpandableListAdapter extends BaseExpandableListAdapter {
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.listview_item_group_central, parent, false);
 		}
-		Cat cat = getGroup(groupPosition);
-		((TextView) rowView.findViewById(R.id.list_item_text_group)).setText(cat.getName());
-		((TextView) rowView.findViewById(R.id.list_item_text_group_count)).setText(
-				cat.getLaws().size() + (cat.getLaws().size() == 1 ? " lei" : " leis"));
+		((TextView) rowView.findViewById(R.id.list_item_text_group)).setText(getGroup(groupPosition).getName());
 		return rowView;
 	}
 

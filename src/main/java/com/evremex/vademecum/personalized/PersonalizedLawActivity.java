@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -26,8 +25,6 @@ import com.evremex.vademecum.personalized.ui.PageFragmentCallbacks;
 import com.evremex.vademecum.provider.LawPersonalProvider;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,12 +51,6 @@ public class PersonalizedLawActivity extends SherlockFragmentActivity implements
 		setContentView(R.layout.personalized_activity);
 
 		mCurrentPageSequence = mWizardModel.getCurrentPageSequence();
-		if (savedInstanceState != null) {
-			step = savedInstanceState.getInt("step");
-			for (Page page : mCurrentPageSequence) {
-				page.getData().putAll(savedInstanceState.getBundle(page.getKey()));
-			}
-		}
 		mWizardModel.registerListener(this);
 
 		stepTitle = (TextView) findViewById(R.id.personalizedTitle);
@@ -83,23 +74,7 @@ public class PersonalizedLawActivity extends SherlockFragmentActivity implements
 				}
 			}
 		});
-		reviewList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// A review line leads back to the page it came from.
-				step = mCurrentPageSequence.indexOf(mWizardModel.findByKey(reviewItems.get(position).getPageKey()));
-				showStep();
-			}
-		});
 		showStep();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt("step", step);
-		for (Page page : mCurrentPageSequence) {
-			outState.putBundle(page.getKey(), page.getData());
-		}
 	}
 
 	private void showStep() {
@@ -113,11 +88,6 @@ public class PersonalizedLawActivity extends SherlockFragmentActivity implements
 			for (Page page : mCurrentPageSequence) {
 				page.getReviewItems(reviewItems);
 			}
-			Collections.sort(reviewItems, new Comparator<ReviewItem>() {
-				public int compare(ReviewItem a, ReviewItem b) {
-					return a.getWeight() - b.getWeight();
-				}
-			});
 			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 			for (ReviewItem item : reviewItems) {
 				Map<String, String> row = new HashMap<String, String>();
@@ -176,7 +146,6 @@ public class PersonalizedLawActivity extends SherlockFragmentActivity implements
 		}
 		if (saved) {
 			Toast.makeText(getApplicationContext(), "Lei salva! Instale-a na aba de leis personalizadas.", Toast.LENGTH_LONG).show();
-			setResult(RESULT_OK);
 			finish();
 		} else {
 			Toast.makeText(getApplicationContext(), "Erro ao salvar a lei.", Toast.LENGTH_SHORT).show();

@@ -24,10 +24,6 @@ public class Cat extends Entity implements Serializable {
 		return name != null ? name : "";
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	private List<Law> laws = new ArrayList<Law>();
 
 	public List<Law> getLaws() {
@@ -36,9 +32,5 @@ public class Cat extends Entity implements Serializable {
 
 	public void setLaws(List<Law> laws) {
 		this.laws = laws;
-	}
-
-	public String toString() {
-		return this.getName();
 	}
 }

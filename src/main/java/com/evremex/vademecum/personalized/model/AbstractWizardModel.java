@@ -10,12 +10,10 @@ import java.util.List;
  * registered listeners.
  */
 public abstract class AbstractWizardModel implements ModelCallbacks {
-	protected Context mContext;
 	private List<ModelCallbacks> mListeners = new ArrayList<ModelCallbacks>();
 	private PageList mRootPageList;
 
 	public AbstractWizardModel(Context context) {
-		mContext = context;
 		mRootPageList = onNewRootPageList();
 	}
 
