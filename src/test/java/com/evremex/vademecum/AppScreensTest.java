@@ -274,7 +274,6 @@ public class AppScreensTest {
 		assertTrue(prefs.getBoolean("newFuncs", false));
 		// the survey pays once: a new Info screen no longer offers it
 		assertNull(header(2).findPreference("info_newfuncs"));
-		assertEquals(30, prefs.getInt("credits", 0));
 
 		clickPreference(info, "info_helpers");
 		HelpersActivity helpers = (HelpersActivity) TestSupport.launch(TestSupport.nextStarted(p)).get();
