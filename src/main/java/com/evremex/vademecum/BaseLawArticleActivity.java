@@ -139,6 +139,7 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 			Toast.makeText(this, "Erro ao recarregar lei", Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		if(prefs.getBoolean("tabs", true))
@@ -302,7 +303,8 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 		// The title prefers the user's name for the law, stored under "name_" plus the law id.
 		// Without one, the number is split at its first comma: "Lei 123, Código X" gives the title
 		// "Lei 123" and the subtitle "Código X".
-		if (law.getName(prefs.getString("name_" + law.tempId, "")) == "") {
+		getSupportActionBar().setSubtitle(null);
+		if ("".equals(law.getName(prefs.getString("name_" + law.tempId, "")))) {
 			if (law.getNumber() == null || law.getNumber().length() < 1)
 				setTitle("(sem nome)");
 			else {
@@ -436,11 +438,13 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 				if (allFavs[x] != null && allFavs[x].length() > 0) {
 					code.append("'" + escapeJs(allFavs[x]) + "'");
 					// A comma is added after every non-empty entry except the one at the last
-					// index.
+					// index; an empty last entry leaves one behind, dropped below.
 					if (x != allFavs.length - 1)
 						code.append(",");
 				}
 			}
+			if (code.charAt(code.length() - 1) == ',')
+				code.deleteCharAt(code.length() - 1);
 			code.append(");");
 			break;
 		case 13:

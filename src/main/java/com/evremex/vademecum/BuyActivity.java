@@ -27,8 +27,8 @@ public class BuyActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_buy);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_buy);
 
 		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 

@@ -21,8 +21,8 @@ public class ChangeLogActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_changelog);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_changelog);
 
 		textVersion = (TextView) findViewById(R.id.textVersion);
 		closeButton = (Button) findViewById(R.id.closeButton);

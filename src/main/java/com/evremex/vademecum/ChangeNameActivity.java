@@ -21,8 +21,8 @@ public class ChangeNameActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_changename);
 		setTheme(R.style.Theme_Sherlock_Light);
+		setContentView(R.layout.dialog_changename);
 
 		prefs = getSharedPreferences("leidebolso", 0);
 

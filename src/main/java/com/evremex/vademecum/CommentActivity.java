@@ -20,8 +20,8 @@ public class CommentActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_comment);
 		setTheme(R.style.Theme_Sherlock_Light);
+		setContentView(R.layout.dialog_comment);
 
 		prefs = getSharedPreferences("leidebolso", 0);
 

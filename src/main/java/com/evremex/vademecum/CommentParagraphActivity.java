@@ -44,8 +44,8 @@ public class CommentParagraphActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.dialog_commentparagraph);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_commentparagraph);
 	
 		saveButton = (Button) findViewById(R.id.saveButton);
 		cancelButton = (Button) findViewById(R.id.cancelButton);
@@ -169,9 +169,10 @@ public class CommentParagraphActivity extends SherlockFragmentActivity {
 					if (readLineComment.contains(":::")) {
 						// Each line is split at ":::". Only the first piece becomes the key and
 						// the second the value.
-						comments.put(readLineComment.split(":::")[0], readLineComment.split(":::")[1]);
+						comments.put(readLineComment.split(":::", -1)[0], readLineComment.split(":::", -1)[1]);
 					}
 				}
+				bufferedReaderComment.close();
 			}
 		} 
 			

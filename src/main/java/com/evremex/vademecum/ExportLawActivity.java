@@ -3,9 +3,9 @@ package com.evremex.vademecum;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
@@ -47,8 +47,8 @@ public class ExportLawActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_exportlaw);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_exportlaw);
 		
 		prefs= getSharedPreferences("leidebolso", 0);
 		
@@ -179,8 +179,9 @@ public class ExportLawActivity extends SherlockActivity {
 		        	emailIntent.putExtra(Intent.EXTRA_TEXT, body );
 		        }
 		        // The anexo.html attachment from the files directory is added in both cases, not
-		        // only for long bodies.
-		        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getFilesDir(), "anexo.html")));
+		        // only for long bodies. The file stays private: the mail app is granted reading it.
+		        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ExportLawActivity.this, "com.evremex.vademecum.files", new File(getFilesDir(), "anexo.html")));
+		        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
 		        startActivity(Intent.createChooser(emailIntent, "Enviar e-mail"));
 			        

@@ -36,8 +36,8 @@ public class RevisionActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_suggest);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_suggest);
 		
 		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		

@@ -35,8 +35,8 @@ public class TabActivity extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R.layout.dialog_tab);
 		setTheme(R.style.Theme_Sherlock_Light);
+		setContentView(R.layout.dialog_tab);
 		
 		// The "leidebolso" preferences file is the one the other activities use. TabProvider reads
 		// the open tabs from it and clears them from it.

@@ -36,6 +36,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -366,7 +367,11 @@ public class ReaderTest {
 		Intent send = TestSupport.nextStarted(e).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(NUMBER, send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("Art. 1º Os Juizados"));
-		assertEquals(Uri.fromFile(new File(app.getFilesDir(), "anexo.html")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		// attached through a grant, the file itself private
+		Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", attachment.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(file("anexo.html"), new String(app.getContentResolver().openInputStream(attachment).readAllBytes(), "ISO-8859-1"));
 
 		page(r, "extractContent", new String(new char[80001]).replace('\0', 'a'));
 		e = TestSupport.<ExportLawActivity>launch(startedForResult(r, ExportLawActivity.class).intent).get();
@@ -394,6 +399,9 @@ public class ReaderTest {
 		assertEquals("Lei nº 9.099", ((TextView) row5.findViewById(R.id.list_item_tab_name)).getText());
 		assertEquals(View.GONE, row5.findViewById(R.id.closeTab).getVisibility());
 		assertEquals(View.VISIBLE, row5.findViewById(R.id.frameTabSelected).getVisibility());
+		// a recycled row keeps no subtitle of the tab it showed before
+		((Law) list.getAdapter().getItem(1)).setNumber("Lei nº 9.099");
+		assertEquals("", ((TextView) list.getAdapter().getView(1, row3, list).findViewById(R.id.list_item_tab_name_sub)).getText().toString());
 		list.performItemClick(row3, 0, 3);
 		Intent other = shadowOf(ta).getNextStartedActivity();
 		assertEquals(3L, ((Law) other.getSerializableExtra("law")).tempId);
@@ -474,6 +482,16 @@ public class ReaderTest {
 		assertEquals("javascript:showParagraphs('3','7');", last(r.lawWebView));
 		r.filter(14);
 		assertEquals("javascript:showParagraphs('9');", last(r.lawWebView));
+		prefs.edit().putString("5", "3").putString("5_super", "").commit();
+		r.filter(12);
+		assertEquals("javascript:showParagraphs('3');", last(r.lawWebView));
+	}
+
+	@Test
+	public void aReaderStartedWithoutALawFinishes() throws Exception {
+		BaseLawArticleActivity r = Robolectric.buildActivity(BaseLawArticleActivity.class,
+				new Intent(app, BaseLawArticleActivity.class)).create().get();
+		assertTrue(r.isFinishing());
 	}
 
 	@Test

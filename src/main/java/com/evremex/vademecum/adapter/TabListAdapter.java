@@ -80,6 +80,8 @@ public class TabListAdapter extends ArrayAdapter<Law> {
             closeTab.setVisibility(View.VISIBLE);
         }
 
+        // A recycled row may still hold another tab's subtitle.
+        list_item_tab_name_sub.setText("");
         // getName gets the stored value for "name_" + tempId, or "" when none is stored. An empty
         // result falls back to the number.
         if ("".equals(lawsOnTab.get(position).getName(prefs.getString("name_" + lawsOnTab.get(position).tempId, "")))) {

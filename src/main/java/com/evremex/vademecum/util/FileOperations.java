@@ -8,6 +8,7 @@ import com.evremex.vademecum.model.entities.Law;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,6 +87,7 @@ public class FileOperations {
             }
             outputStreamWriter.flush();
             outputStreamWriter.close();
+            bufferedReader.close();
            
             successOperation = true;
         } catch (Exception e) {
@@ -224,14 +226,13 @@ public class FileOperations {
             
             StringBuilder style = new StringBuilder();
             
-            String night_color_back;
-            String night_color_font = "FFFFFF";
+            String night_color_back = "#000000";
+            String night_color_font = "#FFFFFF";
             
             try{
 	            night_color_back = "#" + Integer.toHexString(night_color_back_int).substring(2);
 	            night_color_font = "#" + Integer.toHexString(night_color_font_int).substring(2);
             } catch (Exception e) {
-            	night_color_back = "000000";
 			}
             
             style.append("body { ");
@@ -268,7 +269,7 @@ public class FileOperations {
 		try  {  
 			removeOldTempExportFile(activity);
 
-			FileOutputStream scriptOutScript = activity.openFileOutput(Cons.FILE_TEMP_EXPORT, Context.MODE_WORLD_READABLE);
+			FileOutputStream scriptOutScript = activity.openFileOutput(Cons.FILE_TEMP_EXPORT, Context.MODE_PRIVATE);
             OutputStreamWriter scriptStreamWriterScript = new OutputStreamWriter(scriptOutScript, "ISO-8859-1");
             
             scriptStreamWriterScript.write(content.replace("\n", "<br/>"));
@@ -301,6 +302,7 @@ public class FileOperations {
             while(( readLineComment = bufferedReaderComment.readLine() ) != null) {
             	content.append(readLineComment + "\n");	
             }
+            bufferedReaderComment.close();
             
             return content.toString();
 		} catch (Exception e) {
@@ -313,8 +315,8 @@ public class FileOperations {
 		synchronized (Cons.backupLock) {
 			String zipFile = context.getFilesDir() + "/" + Cons.FILE_BACKUP;
 			FileOutputStream fout;
-			FileInputStream fin;
-			ZipOutputStream zout;
+			FileInputStream fin = null;
+			ZipOutputStream zout = null;
 			ZipEntry entry;
 			File[] files;
 			byte buffer[] = new byte[1024];
@@ -356,6 +358,7 @@ public class FileOperations {
 				
 				zout.close();
 			} catch (Exception e) {
+				close(fin, zout);
 				return false;
 			}
 			
@@ -365,8 +368,9 @@ public class FileOperations {
 	 
 	public static boolean upzipAndeDeleteBackupFile(Context context) {
 		boolean result = false;
-		FileInputStream is;
-	    ZipInputStream zis;
+		FileInputStream is = null;
+	    ZipInputStream zis = null;
+	    FileOutputStream fout = null;
 	    String filename;
 	    try {
 	      is = new FileInputStream(context.getFilesDir() + "/" + Cons.FILE_BACKUP);
@@ -384,7 +388,7 @@ public class FileOperations {
 	        	continue;
 	        }
 	        
-	        FileOutputStream fout = new FileOutputStream(outFile);
+	        fout = new FileOutputStream(outFile);
 
 	        while ((count = zis.read(buffer)) != -1) 
 	        {
@@ -406,6 +410,7 @@ public class FileOperations {
 	    }
 	    catch(IOException e)
 	    {
+	      close(fout, zis);
 	      e.printStackTrace();
 	    }
 	    
@@ -424,8 +429,9 @@ public class FileOperations {
         File theDir = context.getDatabasePath(Cons.DATABASE_PERSONAL).getParentFile();
         if (!theDir.exists()) { theDir.mkdir(); }
 		
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
-        	InputStream myInput;
         	
         	if(assets) {
         		myInput = context.getAssets().open(Cons.DATABASE_PERSONAL_ASSETS);
@@ -433,7 +439,7 @@ public class FileOperations {
         		myInput = new FileInputStream(new File(context.getFilesDir(), Cons.DATABASE_PERSONAL));
         	}
 
-            OutputStream myOutput = new FileOutputStream(context.getDatabasePath(Cons.DATABASE_PERSONAL));
+            myOutput = new FileOutputStream(context.getDatabasePath(Cons.DATABASE_PERSONAL));
 
             byte[] buffer = new byte[1024];
             int length;
@@ -451,6 +457,7 @@ public class FileOperations {
 		    
             result = true;
         } catch (Exception e) {
+        	close(myInput, myOutput);
         	Log.e("FileOperations", e.toString());
         }
         
@@ -491,7 +498,7 @@ public class FileOperations {
 	public static List<String> readAvailableLawFilenamesFromMapFile(Context context) {
 		List<String> laws = new ArrayList<String>();
 		
-		FileInputStream backupInStream;
+		FileInputStream backupInStream = null;
 		
 		try {
 			// verifica se arquivo de mapeamento ainda existe
@@ -504,7 +511,7 @@ public class FileOperations {
 		    File map_file1 = new File(context.getFilesDir(), Cons.FILE_MAP);
 		    if(map_file1.exists()) {
 			    backupInStream = new FileInputStream(map_file1);  
-			    BufferedReader reader = new BufferedReader(new InputStreamReader(backupInStream));  
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(backupInStream, "ISO-8859-1"));  
 			    String strLine = null;
 			    		    
 			    while ((strLine = reader.readLine()) != null)   {
@@ -516,6 +523,7 @@ public class FileOperations {
 			    backupInStream.close();
 		    }
 		} catch (Exception e) {
+			close(backupInStream);
 		}
 	    
 	    return laws;
@@ -536,10 +544,20 @@ public class FileOperations {
 	            String readLineComment = null;
 	            while(( readLineComment = bufferedReaderComment.readLine() ) != null) {
 	                if(readLineComment.contains(":::")) {
-	                	comments.put(readLineComment.split(":::")[0], readLineComment.split(":::")[1]);
+	                	comments.put(readLineComment.split(":::", -1)[0], readLineComment.split(":::", -1)[1]);
 	                }
             	}
+	            bufferedReaderComment.close();
 			} catch (Exception e) {
+			}
+		}
+	}
+	
+	private static void close(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
 			}
 		}
 	}
