@@ -21,8 +21,8 @@ public class HelpersActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_helpers);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_helpers);
 		
 		closeButton = (Button) findViewById(R.id.closeButton);
 		webView = (WebView) findViewById(R.id.webView);

@@ -17,8 +17,8 @@ public class LicenseActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_license);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_license);
 		
 		closeButton = (Button) findViewById(R.id.closeButton);
 		licenseText = (TextView) findViewById(R.id.licenseText);

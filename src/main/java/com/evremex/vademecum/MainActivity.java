@@ -355,6 +355,8 @@ public class MainActivity extends SherlockActivity implements
 		@Override
 		protected void onPostExecute(Boolean success) {
 			setSupportProgressBarIndeterminateVisibility(false);
+			if (!success)
+				instructions.setText("Erro ao carregar as leis.");
 		}
 
 		@Override
@@ -394,7 +396,8 @@ public class MainActivity extends SherlockActivity implements
 											prefs.getString(
 													"name_"
 															+ l1.tempId, ""))
-									.equals("") ? 1
+									.equals("") ? (l2.getName(prefs.getString(
+											"name_" + l2.tempId, "")).equals("") ? 0 : 1)
 									: l2.getName(
 											prefs.getString(
 													"name_"

@@ -44,8 +44,8 @@ public class NewFuncsActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_newfuncs);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_newfuncs);
 		
 		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		
@@ -221,7 +221,7 @@ public class NewFuncsActivity extends SherlockActivity {
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(formparams));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 
 			// Encoding and network failures are only logged. The task still returns true once the
@@ -229,7 +229,7 @@ public class NewFuncsActivity extends SherlockActivity {
 			try {
 				httpclient.execute(httppost);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 
 			return true;

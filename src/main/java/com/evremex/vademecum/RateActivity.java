@@ -30,8 +30,8 @@ public class RateActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_rate);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_rate);
 		
 		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		

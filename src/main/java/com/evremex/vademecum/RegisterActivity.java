@@ -41,8 +41,8 @@ public class RegisterActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_register);
 		setTheme(THEME);
+		setContentView(R.layout.dialog_register);
 		
 		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		
@@ -143,14 +143,14 @@ public class RegisterActivity extends SherlockActivity {
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(formparams));
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 
 			// Post failures are only logged. True is returned once the device is online.
 			try {
 				httpclient.execute(httppost);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 
 			return true;

@@ -519,7 +519,7 @@ public class StartActivity extends SherlockActivity {
 						e.putString("7", prefs.getString("369", ""));
 					}
 					if (!prefs.contains("859") && prefs.contains("711")) {
-						e.putString("7", prefs.getString("711", ""));
+						e.putString("859", prefs.getString("711", ""));
 					}
 					if (!prefs.contains("132") && prefs.contains("906")) {
 						e.putString("132", prefs.getString("906", ""));

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
+import com.evremex.vademecum.adapter.LawListAdapter;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContext;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContextPersonal;
 import com.evremex.vademecum.model.entities.Law;
@@ -343,6 +344,20 @@ public class AppScreensTest {
 		filter(m, 1);
 		filter(m, 2);
 		assertEquals(Arrays.asList("Meu Regimento", "Juizados Especiais"), rows(m));
+	}
+
+	@Test
+	public void lawListFilterWithoutConstraintKeepsEveryLaw() throws Exception {
+		final LawListAdapter a = new LawListAdapter(app, new ArrayList<Law>(Arrays.asList(new Law())), null, prefs);
+		final int[] count = { -1 };
+		a.getFilter().filter(null, new android.widget.Filter.FilterListener() {
+			public void onFilterComplete(int n) {
+				count[0] = a.getCount();
+			}
+		});
+		for (int i = 0; i < 100 && count[0] < 0; i++)
+			TestSupport.settle();
+		assertEquals(1, count[0]);
 	}
 
 	@Test

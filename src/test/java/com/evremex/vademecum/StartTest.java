@@ -78,4 +78,13 @@ public class StartTest {
 		assertFalse(laws.findLawById(2L) == null);
 		assertEquals(2, second.getSharedPreferences("leidebolso", 0).getInt("times_used", 0));
 	}
+
+	@Test
+	public void upgradeMovesOldKey711To859() throws Exception {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("leidebolso", 0).edit()
+				.putString("7", "sete").putString("711", "antiga").commit();
+		SharedPreferences prefs = start().getSharedPreferences("leidebolso", 0);
+		assertEquals("antiga", prefs.getString("859", null));
+		assertEquals("sete", prefs.getString("7", null));
+	}
 }

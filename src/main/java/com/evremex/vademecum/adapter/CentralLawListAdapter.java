@@ -164,6 +164,9 @@ public class CentralLawListAdapter extends ArrayAdapter<Law>{
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults oReturn = new FilterResults();
 				ArrayList<Law> results = new ArrayList<Law>();
+				// No constraint keeps every law, as an empty one does.
+				if (constraint == null)
+					constraint = "";
 				if (constraint != null) {
 					if (allLaws != null && !allLaws.isEmpty()) {
 						for (Law l : allLaws) {

@@ -150,6 +150,9 @@ public class LawListAdapter extends ArrayAdapter<Law>{
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults oReturn = new FilterResults();
 				ArrayList<Law> results = new ArrayList<Law>();
+				// No constraint keeps every law, as an empty one does.
+				if (constraint == null)
+					constraint = "";
 				if (constraint != null) {
 					if (allLaws != null && !allLaws.isEmpty()) {
 						for (Law l : allLaws) {
