@@ -56,6 +56,8 @@ public class NewCentralActivity extends SherlockActivity {
 	private List<Cat> categories;
 
 	private boolean needToUpdate=false;
+	// The search box's watcher, added on expand and removed on collapse.
+	private TextWatcher searchWatcher;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +154,7 @@ public class NewCentralActivity extends SherlockActivity {
 										       MotionEvent.ACTION_UP, 0, 0, 0));
 									}
 								}, 100);		
-								searchText.addTextChangedListener(new TextWatcher() {
+								searchWatcher = new TextWatcher() {
 									public void onTextChanged(CharSequence s,
 											int start, int before, int count) {
 										// Typing brings page 1 back if the user swiped to another
@@ -175,7 +177,8 @@ public class NewCentralActivity extends SherlockActivity {
 
 									public void afterTextChanged(Editable editable) {
 									}
-								});
+								};
+								searchText.addTextChangedListener(searchWatcher);
 								return true;
 							}
 
@@ -183,7 +186,9 @@ public class NewCentralActivity extends SherlockActivity {
 							public boolean onMenuItemActionCollapse(
 									MenuItem item) {
 								// Collapsing the search resets the filter with an empty string,
-								// showing the whole list again.
+								// showing the whole list again, and drops the box's watcher.
+								((EditText) item.getActionView().findViewById(R.id.searchText))
+										.removeTextChangedListener(searchWatcher);
 								try {
 									mPagerAdapter.getListByNumberFilter()
 											.filter("");

@@ -103,6 +103,7 @@ public class UpdateAllLawActivity extends SherlockActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Writes the adapter state that rebuildList hands back to the adapter on recreation.
 		adapter.save(outState);
 	}
@@ -122,13 +123,17 @@ public class UpdateAllLawActivity extends SherlockActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// Request code 1 carries an UpdateLawActivity result. A failure still advances to the next
-		// law. With no credits, updateNext is not called, so the batch stops there.
+		// law. With no credits, or after cancel, delete or back in the dialog, updateNext is not
+		// called, so the batch stops there.
 		case 1:
 			if (resultCode == UpdateLawActivity.RESULT_UPDATED) {
 				adapter.updateNext();
 			} else if (resultCode == UpdateLawActivity.RESULT_NOCREDIT) {
 				Toast.makeText(this, "Você está sem créditos!", Toast.LENGTH_SHORT).show();
 				Toast.makeText(this, "Adquira o Passe Livre e tenha acesso ilimitado!", Toast.LENGTH_SHORT).show();
+			} else if (resultCode == UpdateLawActivity.RESULT_CANCELED || resultCode == RESULT_CANCELED
+					|| resultCode == UpdateLawActivity.RESULT_DELETED) {
+				// the user stopped the batch (back gives Activity's RESULT_CANCELED): no error
 			} else {
 				Toast.makeText(this, "Erro ao atulizar lei!", Toast.LENGTH_SHORT).show();
 				adapter.updateNext();

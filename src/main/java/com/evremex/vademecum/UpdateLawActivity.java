@@ -26,6 +26,7 @@ import com.evremex.vademecum.util.Server;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -66,8 +67,8 @@ public class UpdateLawActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialog_update);
 		setTheme(R.style.Theme_Sherlock_Light);
+		setContentView(R.layout.dialog_update);
 		
 		prefs = getSharedPreferences("leidebolso", 0);
 		
@@ -215,8 +216,8 @@ public class UpdateLawActivity extends SherlockActivity {
 
 		@Override
 		protected void onCancelled() {
-			// A cancelled download removes whatever part of the target file was written.
-			File lawFile = new File(getFilesDir(), law.getFilename());
+			// A cancelled download removes the ".part" file it was writing; the law stays as it was.
+			File lawFile = new File(getFilesDir(), law.getFilename() + ".part");
 			if (lawFile.exists())
 				lawFile.delete();
 		}
@@ -256,6 +257,8 @@ public class UpdateLawActivity extends SherlockActivity {
 		}
 		
 		protected Boolean doInBackground(String... sUrl) {
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(sUrl[0]);
 				URLConnection connection = url.openConnection();
@@ -265,9 +268,10 @@ public class UpdateLawActivity extends SherlockActivity {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream());
-				// The target path is opened for writing, replacing any earlier copy of the law.
-				OutputStream output = new FileOutputStream(sUrl[1]);
+				input = new BufferedInputStream(url.openStream());
+				// The law is written to a ".part" file beside the target, which replaces any
+				// earlier copy of the law only once the whole file has been written.
+				output = new FileOutputStream(sUrl[1] + ".part");
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -295,6 +299,8 @@ public class UpdateLawActivity extends SherlockActivity {
 				output.flush();
 				output.close();
 				input.close();
+				if (!new File(sUrl[1] + ".part").renameTo(new File(sUrl[1])))
+					throw new IOException("rename failed");
 
 				// These leftovers are removed only after the whole file has been written.
 				File lawTemp = new File(getFilesDir(), "__" + law.getFilename());
@@ -314,6 +320,16 @@ public class UpdateLawActivity extends SherlockActivity {
 				
 				return true;
 			} catch (Exception e) {
+				// A failed download closes its streams and drops the ".part" file, keeping the
+				// law as it was.
+				try {
+					if (output != null)
+						output.close();
+					if (input != null)
+						input.close();
+				} catch (IOException ioe) {
+				}
+				new File(sUrl[1] + ".part").delete();
 				return false;
 			}
 		}

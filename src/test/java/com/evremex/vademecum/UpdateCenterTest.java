@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.astuetz.viewpager.extensions.FixedTabsView;
+import com.evremex.vademecum.adapter.CentralLawListAdapter;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContext;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContextPersonal;
 import com.evremex.vademecum.model.entities.Law;
@@ -38,6 +39,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -227,6 +229,29 @@ public class UpdateCenterTest {
 	}
 
 	@Test
+	public void droppedDownloadKeepsTheInstalledLaw() throws Exception {
+		installOld("cdc.html");
+		ServerSocket server = new ServerSocket(0); // answers part of the law, then drops
+		new Thread(() -> {
+			try {
+				while (true)
+					try (Socket s = server.accept()) {
+						s.getInputStream().read(new byte[8192]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\ncut".getBytes());
+					}
+			} catch (Exception e) {
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		UpdateLawActivity dialog = updateDialog(stored(3), false);
+		dialog.findViewById(R.id.installButton).performClick();
+		finishDialog(dialog);
+		server.close();
+		assertEquals(UpdateLawActivity.RESULT_FAILED, shadowOf(dialog).getResultCode());
+		assertEquals("old", new String(Files.readAllBytes(new File(app.getFilesDir(), "cdc.html").toPath())));
+	}
+
+	@Test
 	public void personalLawWithoutFileLosesItsRecord() throws Exception {
 		LawPersonalProvider provider = new LawPersonalProvider(new AplicationDataContextPersonal(app), null);
 		Law mine = new Law();
@@ -275,6 +300,8 @@ public class UpdateCenterTest {
 		assertEquals(Long.valueOf(5), ((Law) TestSupport.nextStarted(center).getSerializableExtra("law")).getID());
 		box.setText("0");
 		assertEquals("10406 8078 9099", numbers(waitForCount(byNumber, 3)));
+		((CentralLawListAdapter) byNumber.getAdapter()).getFilter().filter(null); // filter cleared
+		assertEquals(5, waitForCount(byNumber, 5).getCount());
 		search.collapseActionView();
 		assertEquals(5, waitForCount(byNumber, 5).getCount());
 	}
