@@ -177,9 +177,6 @@ public class CentralLawListAdapter extends ArrayAdapter<Law>{
 						}
 					}
 					oReturn.values = results;
-				} else {
-					// No constraint (e.g. a cleared filter) keeps every law.
-					oReturn.values = new ArrayList<Law>(allLaws);
 				}
 				return oReturn;
 			}
