@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_law);
 
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 
 		// Locks the screen to its current orientation while still allowing the sensor to flip it
 		// 180 degrees.
@@ -682,23 +683,23 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_CODE_EXPORT_SELECT_METHOD:
-			// Result codes 1–4 choose text or HTML export, with or without highlights. The script
-			// then calls extractContent through the "android" interface, which opens
-			// ExportLawActivity. Every code except 9 shows the waiting message.
-			if (resultCode == 4)
+			// The result chooses text or HTML export, with or without highlights. The script then
+			// calls extractContent through the "android" interface, which opens
+			// ExportLawActivity. Every result except RESULT_CANCEL shows the waiting message.
+			if (resultCode == ExportLawActivity.RESULT_HTML_HIGH)
 				lawWebView
 						.loadUrl("javascript:(function(){javascript:extractHtmlContentWithHigh();})()");
-			else if (resultCode == 2)
+			else if (resultCode == ExportLawActivity.RESULT_TEXTONLY_HIGH)
 				lawWebView
 						.loadUrl("javascript:(function(){javascript:extractTextContentWithHigh();})()");
-			else if (resultCode == 3)
+			else if (resultCode == ExportLawActivity.RESULT_HTML)
 				lawWebView
 						.loadUrl("javascript:(function(){javascript:extractHtmlContent();})()");
-			else if (resultCode == 1)
+			else if (resultCode == ExportLawActivity.RESULT_TEXTONLY)
 				lawWebView
 						.loadUrl("javascript:(function(){javascript:extractTextContent();})()");
 
-			if (resultCode != 9)
+			if (resultCode != ExportLawActivity.RESULT_CANCEL)
 				Crouton.makeText(this, "Preparando lei, aguarde...", Style.INFO)
 						.show();
 
@@ -710,21 +711,21 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 			refreshLawTask.execute();
 			break;
 		case REQUEST_CODE_COMMENT:
-			// An edited (2) or removed (3) comment reloads the whole law. A new comment (1) is
-			// injected into the page without a reload, and missing extras fall back to a reload.
-			if (resultCode == 2) {
+			// An edited or removed comment reloads the whole law. A new comment is injected into
+			// the page without a reload, and missing extras fall back to a reload.
+			if (resultCode == CommentParagraphActivity.RESULT_EDITCOMMENT) {
 				Toast.makeText(this,
 						"Editando comentário e carregando lei novamente...",
 						Toast.LENGTH_SHORT).show();
 				refreshLawTask = new RefreshLawTask();
 				refreshLawTask.execute();
-			} else if (resultCode == 3) {
+			} else if (resultCode == CommentParagraphActivity.RESULT_REMOVECOMMENT) {
 				Toast.makeText(this,
 						"Removendo comentário e carregando lei novamente...",
 						Toast.LENGTH_SHORT).show();
 				refreshLawTask = new RefreshLawTask();
 				refreshLawTask.execute();
-			} else if (resultCode == 1) {
+			} else if (resultCode == CommentParagraphActivity.RESULT_NEWCOMMENT) {
 				if (data.getStringExtra("paragraph") != null
 						&& data.getStringExtra("paragraph").length() > 0
 						&& data.getStringExtra("comment") != null) {
@@ -762,10 +763,10 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 				supportInvalidateOptionsMenu();
 			break;
 		case REQUEST_CODE_UPDATE:
-			// Result 4 closes the activity. Result 1 processes the law again from the start.
-			if (resultCode == 4)
+			// A deleted law closes the activity. An updated one is processed again from the start.
+			if (resultCode == UpdateLawActivity.RESULT_DELETED)
 				finish();
-			else if (resultCode == 1) {
+			else if (resultCode == UpdateLawActivity.RESULT_UPDATED) {
 				FirstTimeLawTask firstTimeLawTask = new FirstTimeLawTask();
 				firstTimeLawTask.execute();
 			}
@@ -881,7 +882,7 @@ public class BaseLawArticleActivity extends SlidingFragmentActivity {
 						BaseLawArticleActivity.this, prefs.getString(
 								"highlight_color1", "lime"), prefs.getString(
 								"highlight_color2", "yellow"), prefs.getBoolean(
-								"hightlight", true), prefs.getBoolean("night_mode", false), prefs.getBoolean("justify_mode", true), prefs.getInt("night_color_back", 0xff000000), prefs.getInt("night_color_font", 0xffffffff));
+								"hightlight", true), prefs.getBoolean("night_mode", false), prefs.getBoolean("justify_mode", true), prefs.getInt("night_color_back", Color.BLACK), prefs.getInt("night_color_font", Color.WHITE));
 			} catch (Exception e) {
 				return false;
 			}

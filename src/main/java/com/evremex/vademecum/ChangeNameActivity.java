@@ -24,7 +24,7 @@ public class ChangeNameActivity extends SherlockActivity {
 		setTheme(R.style.Theme_Sherlock_Light);
 		setContentView(R.layout.dialog_changename);
 
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 
 		lawid = getIntent().getLongExtra("lawid", 0);
 		String lawname = getIntent().getStringExtra("lawname");

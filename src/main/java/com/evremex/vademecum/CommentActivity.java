@@ -23,7 +23,7 @@ public class CommentActivity extends SherlockActivity {
 		setTheme(R.style.Theme_Sherlock_Light);
 		setContentView(R.layout.dialog_comment);
 
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 
 		lawid = getIntent().getLongExtra("lawid", 0);
 

@@ -22,8 +22,8 @@ import com.evremex.vademecum.util.FileOperations;
 import java.io.File;
 
 /**
- * Export dialog for a law. With request code 5 it only reports the chosen format back to the
- * caller. With 6 it builds and opens an e-mail.
+ * Export dialog for a law. With REQUEST_CODE_EXPORT_SELECT_METHOD it only reports the chosen
+ * format back to the caller. With REQUEST_CODE_EXPORT it builds and opens an e-mail.
  */
 public class ExportLawActivity extends SherlockActivity {
 	
@@ -50,7 +50,7 @@ public class ExportLawActivity extends SherlockActivity {
 		setTheme(THEME);
 		setContentView(R.layout.dialog_exportlaw);
 		
-		prefs= getSharedPreferences("leidebolso", 0);
+		prefs= getSharedPreferences("leidebolso", MODE_PRIVATE);
 		
 		exportButton = (Button) findViewById(R.id.exportButton);
 		cancelButton = (ImageButton) findViewById(R.id.cancelButton);
@@ -61,8 +61,8 @@ public class ExportLawActivity extends SherlockActivity {
 		
 		Intent intent = getIntent();
 		law = (Law) intent.getSerializableExtra("law");
-		// When no request code is given, it defaults to 6, the e-mail path.
-		requestCode = intent.getIntExtra("requestCode", 6);
+		// When no request code is given, it defaults to the e-mail path.
+		requestCode = intent.getIntExtra("requestCode", BaseLawArticleActivity.REQUEST_CODE_EXPORT);
 
 
 		
@@ -82,7 +82,7 @@ public class ExportLawActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				
-				if (requestCode == 5) {
+				if (requestCode == BaseLawArticleActivity.REQUEST_CODE_EXPORT_SELECT_METHOD) {
 					// Formatted and highlight gives HTML_HIGH. Highlight alone gives
 					// TEXTONLY_HIGH. Neither gives TEXTONLY. Formatted alone gives HTML.
 					if (checkBoxFormatted.isChecked() && checkBoxHightlight.isChecked()) {
@@ -99,7 +99,7 @@ public class ExportLawActivity extends SherlockActivity {
 					}
 					finish();
 				}
-				else if (requestCode == 6) {
+				else if (requestCode == BaseLawArticleActivity.REQUEST_CODE_EXPORT) {
 					ExportLawTask exportLawTask = new ExportLawTask();
 					exportLawTask.execute("");
 				}
@@ -112,7 +112,7 @@ public class ExportLawActivity extends SherlockActivity {
 		
 		// The e-mail path takes no format choice, so the checkboxes are hidden and the button text
 		// is changed.
-		if (requestCode == 6) {
+		if (requestCode == BaseLawArticleActivity.REQUEST_CODE_EXPORT) {
 			exportButton.setText("Gerar e-mail");
 			checkBoxFormatted.setVisibility(View.GONE);
 			checkBoxHightlight.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class ExternalLinkActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_externallink);
 
-		prefs= getSharedPreferences("leidebolso", 0);
+		prefs= getSharedPreferences("leidebolso", MODE_PRIVATE);
 		// Users with the "buy" flag set get the ad view removed from the layout.
 		if (prefs.getBoolean("buy", false)) {
 			LinearLayout adscontainer = (LinearLayout)findViewById(R.id.adsContainer);
@@ -102,7 +102,7 @@ public class ExternalLinkActivity extends SherlockActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 				// Below API 11 only the text clipboard exists. From 11 on, a ClipData is set on
 				// the content clipboard.
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				{
 					ClipboardManager cb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					cb.setText(url);

@@ -89,7 +89,7 @@ public class MainActivity extends SherlockActivity implements
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_main);
 		// load preferences
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		// backup
 		backupManager = new BackupManager(this);
 		formatlastBackupDate = new SimpleDateFormat("dd/MM/yyyy hh:mm");
@@ -234,9 +234,9 @@ public class MainActivity extends SherlockActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// All items share id 0 and are told apart only by their listeners. The order argument (1
-		// to 3) sets their position.
-		menu.add(0, 0, 1, "atualizar")
+		// All items share the id Menu.NONE and are told apart only by their listeners. The order
+		// argument (1 to 3) sets their position.
+		menu.add(Menu.NONE, Menu.NONE, 1, "atualizar")
 				.setIcon(R.drawable.ic_action_update)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -250,7 +250,7 @@ public class MainActivity extends SherlockActivity implements
 				}).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		if (!this.prefs.getBoolean("buy", false)) {
-			menu.add(0, 0, 2, Cons.BUY_MESSAGES[new Random().nextInt(Cons.BUY_MESSAGES.length)])
+			menu.add(Menu.NONE, Menu.NONE, 2, Cons.BUY_MESSAGES[new Random().nextInt(Cons.BUY_MESSAGES.length)])
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override
@@ -263,7 +263,7 @@ public class MainActivity extends SherlockActivity implements
 				}).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 					| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
-		menu.add(0, 0, 3, "opções")
+		menu.add(Menu.NONE, Menu.NONE, 3, "opções")
 				.setIcon(R.drawable.ic_action_settings)
 				.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {

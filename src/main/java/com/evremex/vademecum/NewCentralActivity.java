@@ -68,7 +68,7 @@ public class NewCentralActivity extends SherlockActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_newcentral);
 		// load preferences
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		// The orientation is locked to the current one; the sensor variants still allow the 180
 		// degree flip within portrait or landscape.
 		int currentOrientation = getResources().getConfiguration().orientation;
@@ -128,7 +128,7 @@ public class NewCentralActivity extends SherlockActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, "Buscar")
+		menu.add(Menu.NONE, Menu.NONE, 0, "Buscar")
 				.setIcon(R.drawable.ic_action_search_light)
 				.setActionView(R.layout.collapsible_edittext)
 				.setOnActionExpandListener(
@@ -200,7 +200,7 @@ public class NewCentralActivity extends SherlockActivity {
 						 MenuItem.SHOW_AS_ACTION_IF_ROOM
 								| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		if (!this.prefs.getBoolean("buy", false)) {
-			menu.add(0, 0, 1, "Colaborar")
+			menu.add(Menu.NONE, Menu.NONE, 1, "Colaborar")
 					.setIcon(R.drawable.ic_action_buy)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -216,7 +216,7 @@ public class NewCentralActivity extends SherlockActivity {
 							MenuItem.SHOW_AS_ACTION_IF_ROOM
 									| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
-		menu.add(0, 0, 2, "Atualizar várias")
+		menu.add(Menu.NONE, Menu.NONE, 2, "Atualizar várias")
 				.setIcon(R.drawable.ic_action_updateall)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {

@@ -78,14 +78,14 @@ public class RateActivity extends SherlockActivity {
 
 	@Override
 	protected void onStop() {
-		// Result code 0 is RESULT_CANCELED, and it is reported whichever button closed the dialog.
-		setResult(0);
+		// RESULT_CANCELED is reported whichever button closed the dialog.
+		setResult(RESULT_CANCELED);
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onDestroy();
 	}
 

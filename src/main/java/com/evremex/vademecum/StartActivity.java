@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContext;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContextPersonal;
 import com.evremex.vademecum.provider.LawProvider;
@@ -45,8 +46,7 @@ public class StartActivity extends SherlockActivity {
 		// The theme must be set before super.onCreate for it to apply to this window.
 		setTheme(R.style.Theme_Sherlock_Light);
 		super.onCreate(savedInstanceState);
-		// indeterminate progress feature
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		// Window features cannot be requested after content is set, so this call must come after
 		// requestWindowFeature.
 		setContentView(R.layout.activity_start);

@@ -40,7 +40,7 @@ public class TabActivity extends SherlockActivity {
 		
 		// The "leidebolso" preferences file is the one the other activities use. TabProvider reads
 		// the open tabs from it and clears them from it.
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		// If either database fails to open, only a toast is shown. The providers then stay null
 		// and are still passed to TabProvider.getLaws below.
 		try {

@@ -49,7 +49,7 @@ public class UpdateAllLawActivity extends SherlockActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_updateall);
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		
 		// Locks the screen to its current orientation, so rotating cannot recreate the activity
 		// and rebuild the list. Only flips within that orientation (sensor) are allowed.
@@ -122,10 +122,10 @@ public class UpdateAllLawActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 1 carries an UpdateLawActivity result. A failure still advances to the next
-		// law. With no credits, or after cancel, delete or back in the dialog, updateNext is not
-		// called, so the batch stops there.
-		case 1:
+		// REQUEST_UPDATEDIRECT carries an UpdateLawActivity result. A failure still advances to the
+		// next law. With no credits, or after cancel, delete or back in the dialog, updateNext is
+		// not called, so the batch stops there.
+		case UpdateAllLawAdapter.REQUEST_UPDATEDIRECT:
 			if (resultCode == UpdateLawActivity.RESULT_UPDATED) {
 				adapter.updateNext();
 			} else if (resultCode == UpdateLawActivity.RESULT_NOCREDIT) {
@@ -147,7 +147,7 @@ public class UpdateAllLawActivity extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (laws != null && !laws.isEmpty()) {
-			menu.add(0, 0, 1, "TODOS").setOnMenuItemClickListener(
+			menu.add(Menu.NONE, Menu.NONE, 1, "TODOS").setOnMenuItemClickListener(
 					new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							selectAll();

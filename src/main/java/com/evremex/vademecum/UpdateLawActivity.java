@@ -70,7 +70,7 @@ public class UpdateLawActivity extends SherlockActivity {
 		setTheme(R.style.Theme_Sherlock_Light);
 		setContentView(R.layout.dialog_update);
 		
-		prefs = getSharedPreferences("leidebolso", 0);
+		prefs = getSharedPreferences("leidebolso", MODE_PRIVATE);
 		
 		try {
 			dataContextPersonal = new AplicationDataContextPersonal(this);

@@ -141,12 +141,11 @@ public class SlidingArticleFragment extends SherlockFragment {
 				case ACTION_EXPORT:
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("law", baa.getLaw());
-					// The request code 5 goes both into the bundle and to startActivityForResult,
-					// so the two must stay equal.
-					bundle.putInt("requestCode", 5);
+					// The request code goes both into the bundle and to startActivityForResult.
+					bundle.putInt("requestCode", BaseLawArticleActivity.REQUEST_CODE_EXPORT_SELECT_METHOD);
 					Intent exportActivity = new Intent(baa, ExportLawActivity.class);
 					exportActivity.putExtras(bundle);
-					baa.startActivityForResult(exportActivity, 5);
+					baa.startActivityForResult(exportActivity, BaseLawArticleActivity.REQUEST_CODE_EXPORT_SELECT_METHOD);
 					break;
 				case ACTION_CHANGENAME:
 					Intent i = new Intent(baa, ChangeNameActivity.class);
@@ -159,8 +158,7 @@ public class SlidingArticleFragment extends SherlockFragment {
 					bundle2.putSerializable("law", baa.getLaw());
 					Intent updateActivity = new Intent(baa, UpdateLawActivity.class);
 					updateActivity.putExtras(bundle2);
-					// Request code 10 identifies the update result in the activity.
-					baa.startActivityForResult(updateActivity, 10);
+					baa.startActivityForResult(updateActivity, BaseLawArticleActivity.REQUEST_CODE_UPDATE);
 					break;
 				case ACTION_NOTE:
 					Intent commentActivity = new Intent(baa, CommentActivity.class);

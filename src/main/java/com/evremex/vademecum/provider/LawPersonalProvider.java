@@ -2,6 +2,7 @@ package com.evremex.vademecum.provider;
 
 import android.app.Activity;
 
+import com.desandroid.framework.ada.Entity;
 import com.evremex.vademecum.model.datacontexts.AplicationDataContextPersonal;
 import com.evremex.vademecum.model.entities.Law;
 import com.evremex.vademecum.util.FileOperations;
@@ -85,8 +86,7 @@ public class LawPersonalProvider {
 	public boolean updateLaw(Law pLaw){
 		boolean toReturn = false;
 		try {			
-			// 2 marks the entity as updated
-			pLaw.setStatus(2);
+			pLaw.setStatus(Entity.STATUS_UPDATED);
 			this.dataContextPersonal.LawSet.save(pLaw);
 			toReturn = true;
 		}

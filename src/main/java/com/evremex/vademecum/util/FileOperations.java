@@ -113,7 +113,7 @@ public class FileOperations {
 		try  {  
 			removeOldScript(activity);
 
-			FileOutputStream scriptOutScript = activity.openFileOutput(Cons.FILE_SCRIPT, 0);
+			FileOutputStream scriptOutScript = activity.openFileOutput(Cons.FILE_SCRIPT, Context.MODE_PRIVATE);
             OutputStreamWriter scriptStreamWriterScript = new OutputStreamWriter(scriptOutScript, "ISO-8859-1");
             
             StringBuilder script = new StringBuilder();
@@ -221,7 +221,7 @@ public class FileOperations {
             scriptStreamWriterScript.flush();
             scriptStreamWriterScript.close();
         	
-            FileOutputStream styleOutScript = activity.openFileOutput(Cons.FILE_STYLE, 0);
+            FileOutputStream styleOutScript = activity.openFileOutput(Cons.FILE_STYLE, Context.MODE_PRIVATE);
             OutputStreamWriter styleStreamWriterScript = new OutputStreamWriter(styleOutScript, "ISO-8859-1");
             
             StringBuilder style = new StringBuilder();
@@ -471,7 +471,7 @@ public class FileOperations {
 		try  {
 			new File(context.getFilesDir(), Cons.FILE_MAP).delete();
 			
-			FileOutputStream mapOutStream = context.openFileOutput(Cons.FILE_MAP, 0);
+			FileOutputStream mapOutStream = context.openFileOutput(Cons.FILE_MAP, Context.MODE_PRIVATE);
             OutputStreamWriter mapWriterScript = new OutputStreamWriter(mapOutStream, "ISO-8859-1");
             
             files = context.getFilesDir().listFiles();
