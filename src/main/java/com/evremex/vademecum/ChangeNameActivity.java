@@ -3,7 +3,6 @@ package com.evremex.vademecum;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -33,7 +32,7 @@ public class ChangeNameActivity extends SherlockActivity {
 		textName.setHint(lawname);
 		textName.setText(prefs.getString("name_" + lawid, lawname));
 
-		((Button) findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String name = textName.getText().toString().trim();
@@ -47,7 +46,7 @@ public class ChangeNameActivity extends SherlockActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -3,7 +3,6 @@ package com.evremex.vademecum;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -30,7 +29,7 @@ public class CommentActivity extends SherlockActivity {
 		textComment = (EditText) findViewById(R.id.textComment);
 		textComment.setText(prefs.getString("comment_" + lawid, ""));
 
-		((Button) findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String comment = textComment.getText().toString();
@@ -44,7 +43,7 @@ public class CommentActivity extends SherlockActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -336,7 +336,7 @@ public class NewCentralPagerAdapter extends PagerAdapter {
                 Collections.sort(lawListByNumber, new Comparator<Law>() {
                     public int compare(Law l1, Law l2) {
 
-                        return ((Law) l1).getNumbertosort().compareTo(((Law) l2).getNumbertosort());
+                        return l1.getNumbertosort().compareTo(l2.getNumbertosort());
                     }
                 });
             }
@@ -388,7 +388,7 @@ public class NewCentralPagerAdapter extends PagerAdapter {
                     public int compare(Law l1, Law l2) {
 
                         // Case-insensitive order via toLowerCase in the default locale.
-                        return ((Law) l1).getName().toLowerCase().compareTo(((Law) l2).getName().toLowerCase());
+                        return l1.getName().toLowerCase().compareTo(l2.getName().toLowerCase());
                     }
                 });
             }
@@ -425,7 +425,6 @@ public class NewCentralPagerAdapter extends PagerAdapter {
 
             // Unlike the by-number and main lists, this list is reloaded from the provider on
             // every run, already sorted by name.
-            lawListPersonalized = new ArrayList<Law>();
             lawListPersonalized = lawPersonalProvider.getAllLawsOrderedByName();
 
             lawListPersonalizedAdapter = new CentralLawListAdapter(context, lawListPersonalized, false);
@@ -560,7 +559,7 @@ public class NewCentralPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Identity check, matching instantiateItem returning the view as its key.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class TabListAdapter extends ArrayAdapter<Law> {
     @Override
     public long getItemId(int position) {
         // The row id is the law's ID, while selection below compares tempId.
-        return (long) lawsOnTab.get(position).getID();
+        return lawsOnTab.get(position).getID();
     }
 
     @Override

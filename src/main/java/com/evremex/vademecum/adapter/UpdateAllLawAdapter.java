@@ -71,7 +71,7 @@ public class UpdateAllLawAdapter extends MultiChoiceBaseAdapter {
 	protected View getViewImpl(int position, View convertView, ViewGroup parent) {
 		View row;
 		if (convertView != null) {
-			row = (ViewGroup) convertView;
+			row = convertView;
 		} else {
 			int layout = R.layout.updatealllaws_list_item;
 			LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -31,7 +31,7 @@ public class LawPersonalProvider {
 		Law lawToReturn = null;
 		try {
 			// A missing row or any other failure makes this return null.
-			lawToReturn = (Law) this.dataContextPersonal.LawSet.getElementByID(pId);
+			lawToReturn = this.dataContextPersonal.LawSet.getElementByID(pId);
 			lawToReturn.tempId = pId;
 		}
 		catch (Exception e) {

@@ -28,7 +28,7 @@ public class LawProvider {
 	public Law findLawById(Long pId) {
 		Law lawToReturn = null;
 		try {
-			lawToReturn = (Law) this.dataContext.LawSet.getElementByID(pId);
+			lawToReturn = this.dataContext.LawSet.getElementByID(pId);
 			lawToReturn.tempId = pId;
 		}
 		catch (Exception e) {
@@ -63,7 +63,7 @@ public class LawProvider {
 			this.dataContext.CatSet.fill(); 			
 			Iterator<Cat> i = this.dataContext.CatSet.iterator();
 			while(i.hasNext()){
-				Cat c = (Cat) i.next();
+				Cat c = i.next();
 				
 				List<Law> laws = this.getLawsByCat(c);
 				c.setLaws(laws);
@@ -72,7 +72,7 @@ public class LawProvider {
 					// tempId must be set for tab and delete code that keys on it.
 					l.tempId = l.getID();
 				}
-				cats.add((Cat) c);
+				cats.add(c);
 			}
 		}
 		catch (Exception e) {

@@ -508,9 +508,8 @@ public class FileOperations {
 			    createMapFile(context); // cria arquivo de mapa apresentando todos os daddos
 		    }
 		    
-		    File map_file1 = new File(context.getFilesDir(), Cons.FILE_MAP);
-		    if(map_file1.exists()) {
-			    backupInStream = new FileInputStream(map_file1);  
+		    if(map_file.exists()) {
+			    backupInStream = new FileInputStream(map_file);  
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(backupInStream, "ISO-8859-1"));  
 			    String strLine = null;
 			    		    
