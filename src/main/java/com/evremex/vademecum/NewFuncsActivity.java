@@ -138,10 +138,10 @@ public class NewFuncsActivity extends SherlockActivity {
 				}
 
 				// Executa o envio das respostas
-				SendOpinionTask registerTask = new SendOpinionTask();
+				SendOpinionTask sendOpinionTask = new SendOpinionTask();
 				// A new task is created on every click, because an AsyncTask instance can be
 				// executed only once.
-				registerTask.execute(a1, a2, a3, a4);
+				sendOpinionTask.execute(a1, a2, a3, a4);
 			}
 		});
 

@@ -16,27 +16,27 @@ public class TabProvider {
 	
 	public static List<Long> getIds(SharedPreferences pPreferences){
 		
-		List<Long> favs = new ArrayList<Long>();
-		String favsPreference = pPreferences.getString("tab_oppened", "");
-		if(favsPreference == null || favsPreference.length() <= 0)
-			return favs;
+		List<Long> ids = new ArrayList<Long>();
+		String idsPreference = pPreferences.getString("tab_oppened", "");
+		if(idsPreference == null || idsPreference.length() <= 0)
+			return ids;
 		
 		// Empty tokens are skipped and unparseable ones silently dropped; "3-12005-" gives [3,
 		// 12005].
-		String[] splitted = favsPreference.split("-");
+		String[] splitted = idsPreference.split("-");
 		for (String s : splitted){
 			if(s.length() > 0){
 				try{
-					favs.add(Long.parseLong(s));
+					ids.add(Long.parseLong(s));
 				}
 				catch (Exception e) {}
 			}
 		}
 		
 		// Sorted ascending, so tab order follows ID, not opening order.
-		Collections.sort(favs);
+		Collections.sort(ids);
 		
-		return favs;
+		return ids;
 	}
 	
 	public static List<Law> getLaws(SharedPreferences pPreferences, LawProvider pLawProvider, LawPersonalProvider pLawPersonalProvider){
@@ -60,18 +60,18 @@ public class TabProvider {
 	
 	public static void removeLaw(SharedPreferences pPreferences, Law pLaw){
 		if(pLaw != null){
-			StringBuilder newFavsPreference = new StringBuilder();
+			StringBuilder newIdsPreference = new StringBuilder();
 			List<Long> ids = getIds(pPreferences);
 									
 			for (Long id : ids){
 				// Rewrites the whole list without this ID; the string is written back even when
 				// nothing matched.
 				if(id.equals(pLaw.tempId) == false)
-					newFavsPreference.append(id + "-");
+					newIdsPreference.append(id + "-");
 			}
 			
 			SharedPreferences.Editor editor = pPreferences.edit();		
-			editor.putString("tab_oppened", newFavsPreference.toString());
+			editor.putString("tab_oppened", newIdsPreference.toString());
 			// commit() writes synchronously, so the next getIds sees the new value.
 			editor.commit();
 		}		
@@ -79,7 +79,7 @@ public class TabProvider {
 	
 	public static void addLaw(SharedPreferences pPreferences, Law pLaw){
 		if(pLaw != null){
-			StringBuilder newFavsPreference = new StringBuilder();
+			StringBuilder newIdsPreference = new StringBuilder();
 			List<Long> ids = getIds(pPreferences);
 									
 			// Duplicates are ignored, so adding the same law twice keeps one entry.
@@ -87,11 +87,11 @@ public class TabProvider {
 				ids.add(pLaw.tempId);
 			
 			for (Long id : ids){
-				newFavsPreference.append(id + "-");
+				newIdsPreference.append(id + "-");
 			}
 			
 			SharedPreferences.Editor editor = pPreferences.edit();		
-			editor.putString("tab_oppened", newFavsPreference.toString());
+			editor.putString("tab_oppened", newIdsPreference.toString());
 			editor.commit();
 		}		
 	}

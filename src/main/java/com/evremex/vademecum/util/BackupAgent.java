@@ -41,7 +41,7 @@ public class BackupAgent extends BackupAgentHelper {
 		
 		File backupFile = new File(getApplicationContext().getFilesDir(), Cons.FILE_BACKUP);
 	    if(backupFile.exists()) {
-	    	FileOperations.upzipAndeDeleteBackupFile(getApplicationContext());
+	    	FileOperations.unzipAndDeleteBackupFile(getApplicationContext());
 	    }
 	}
 

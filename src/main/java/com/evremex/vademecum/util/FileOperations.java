@@ -221,8 +221,8 @@ public class FileOperations {
             scriptStreamWriterScript.flush();
             scriptStreamWriterScript.close();
         	
-            FileOutputStream styleOutScript = activity.openFileOutput(Cons.FILE_STYLE, Context.MODE_PRIVATE);
-            OutputStreamWriter styleStreamWriterScript = new OutputStreamWriter(styleOutScript, "ISO-8859-1");
+            FileOutputStream styleOutStream = activity.openFileOutput(Cons.FILE_STYLE, Context.MODE_PRIVATE);
+            OutputStreamWriter styleStreamWriter = new OutputStreamWriter(styleOutStream, "ISO-8859-1");
             
             StringBuilder style = new StringBuilder();
             
@@ -246,10 +246,10 @@ public class FileOperations {
             
             style.append("span.highlight { background:red !important;}");
             
-            styleStreamWriterScript.write(style.toString());
+            styleStreamWriter.write(style.toString());
            
-            styleStreamWriterScript.flush();
-            styleStreamWriterScript.close();
+            styleStreamWriter.flush();
+            styleStreamWriter.close();
         	
             successOperation = true;
 		} catch (Exception e) {
@@ -259,8 +259,8 @@ public class FileOperations {
 	}
 	
 	public static void removeOldTempExportFile(Activity activity) {
-		File f_script = new File(activity.getFilesDir(), Cons.FILE_TEMP_EXPORT);
-		f_script.delete();
+		File f_export = new File(activity.getFilesDir(), Cons.FILE_TEMP_EXPORT);
+		f_export.delete();
 	}
 	
 	public static boolean createTempExportFile(Activity activity, String content) {
@@ -269,13 +269,13 @@ public class FileOperations {
 		try  {  
 			removeOldTempExportFile(activity);
 
-			FileOutputStream scriptOutScript = activity.openFileOutput(Cons.FILE_TEMP_EXPORT, Context.MODE_PRIVATE);
-            OutputStreamWriter scriptStreamWriterScript = new OutputStreamWriter(scriptOutScript, "ISO-8859-1");
+			FileOutputStream exportOutStream = activity.openFileOutput(Cons.FILE_TEMP_EXPORT, Context.MODE_PRIVATE);
+            OutputStreamWriter exportStreamWriter = new OutputStreamWriter(exportOutStream, "ISO-8859-1");
             
-            scriptStreamWriterScript.write(content.replace("\n", "<br/>"));
+            exportStreamWriter.write(content.replace("\n", "<br/>"));
            
-            scriptStreamWriterScript.flush();
-            scriptStreamWriterScript.close();
+            exportStreamWriter.flush();
+            exportStreamWriter.close();
         	
         } catch (Exception e) {
         	successOperation = false;
@@ -288,21 +288,21 @@ public class FileOperations {
 		String errorMessage = "Erro ao exportar arquivo.";
 		StringBuilder content = new StringBuilder();
 		
-		InputStream inputStreamComment;
-		InputStreamReader inputStreamReaderComment;
-		BufferedReader bufferedReaderComment;
+		InputStream inputStreamExport;
+		InputStreamReader inputStreamReaderExport;
+		BufferedReader bufferedReaderExport;
 		
 		try {
-			inputStreamComment = activity.openFileInput(Cons.FILE_TEMP_EXPORT);
-			inputStreamReaderComment = new InputStreamReader(inputStreamComment, "ISO-8859-1");
-            bufferedReaderComment = new BufferedReader(inputStreamReaderComment);
+			inputStreamExport = activity.openFileInput(Cons.FILE_TEMP_EXPORT);
+			inputStreamReaderExport = new InputStreamReader(inputStreamExport, "ISO-8859-1");
+            bufferedReaderExport = new BufferedReader(inputStreamReaderExport);
             
-            String readLineComment = null;
+            String readLineExport = null;
 
-            while(( readLineComment = bufferedReaderComment.readLine() ) != null) {
-            	content.append(readLineComment + "\n");	
+            while(( readLineExport = bufferedReaderExport.readLine() ) != null) {
+            	content.append(readLineExport + "\n");	
             }
-            bufferedReaderComment.close();
+            bufferedReaderExport.close();
             
             return content.toString();
 		} catch (Exception e) {
@@ -366,7 +366,7 @@ public class FileOperations {
 		}
 	}
 	 
-	public static boolean upzipAndeDeleteBackupFile(Context context) {
+	public static boolean unzipAndDeleteBackupFile(Context context) {
 		boolean result = false;
 		FileInputStream is = null;
 	    ZipInputStream zis = null;
@@ -472,21 +472,21 @@ public class FileOperations {
 			new File(context.getFilesDir(), Cons.FILE_MAP).delete();
 			
 			FileOutputStream mapOutStream = context.openFileOutput(Cons.FILE_MAP, Context.MODE_PRIVATE);
-            OutputStreamWriter mapWriterScript = new OutputStreamWriter(mapOutStream, "ISO-8859-1");
+            OutputStreamWriter mapWriter = new OutputStreamWriter(mapOutStream, "ISO-8859-1");
             
             files = context.getFilesDir().listFiles();
 		    
 		    if(files != null && files.length > 1) {
 			    for (File f : files) {
 			    	if(f != null && f.exists() &&  !f.getName().equals(Cons.FILE_SCRIPT) && !f.getName().equals(Cons.FILE_STYLE) && !f.getName().equals(Cons.FILE_BACKUP) && !f.getName().equals(Cons.FILE_MAP) && !f.getName().endsWith(Cons.FILE_COMMENT_END) && !f.getName().endsWith(".stacktrace") && !f.getName().startsWith(Cons.FILE_PROCESSEDLAW_START)) {
-			    		mapWriterScript.write(f.getName() + "\n");
+			    		mapWriter.write(f.getName() + "\n");
 			    	}
 			    }
 		    }
 		    
            
-		    mapWriterScript.flush();
-		    mapWriterScript.close();
+		    mapWriter.flush();
+		    mapWriter.close();
         	
 		} catch (Exception e) {
         	successOperation = false;
@@ -498,7 +498,7 @@ public class FileOperations {
 	public static List<String> readAvailableLawFilenamesFromMapFile(Context context) {
 		List<String> laws = new ArrayList<String>();
 		
-		FileInputStream backupInStream = null;
+		FileInputStream mapInStream = null;
 		
 		try {
 			// verifica se arquivo de mapeamento ainda existe
@@ -509,8 +509,8 @@ public class FileOperations {
 		    }
 		    
 		    if(map_file.exists()) {
-			    backupInStream = new FileInputStream(map_file);  
-			    BufferedReader reader = new BufferedReader(new InputStreamReader(backupInStream, "ISO-8859-1"));  
+			    mapInStream = new FileInputStream(map_file);  
+			    BufferedReader reader = new BufferedReader(new InputStreamReader(mapInStream, "ISO-8859-1"));  
 			    String strLine = null;
 			    		    
 			    while ((strLine = reader.readLine()) != null)   {
@@ -519,10 +519,10 @@ public class FileOperations {
 					}
 			    }
 			    
-			    backupInStream.close();
+			    mapInStream.close();
 		    }
 		} catch (Exception e) {
-			close(backupInStream);
+			close(mapInStream);
 		}
 	    
 	    return laws;
