@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadows.BackupDataInputBuilder;
 
-/** Jobs 2, 3, 4 and 18-22: the app's screens around the reader and the update center. */
+/** The app's screens around the reader and the update center. */
 @RunWith(VademecumRunner.class)
 public class AppScreensTest {
 
@@ -71,10 +71,8 @@ public class AppScreensTest {
 		BillingService.setPaid(false);
 	}
 
-	// ---- one test per job ----
-
 	@Test
-	public void job2FirstRunRegistrationSendsAndSaves() throws Exception {
+	public void firstRunRegistrationSendsAndSaves() throws Exception {
 		MainActivity m = start().get();
 		RegisterActivity r = (RegisterActivity) TestSupport.launch(TestSupport.nextStarted(m)).get();
 		((EditText) r.findViewById(R.id.nameEditText)).setText("Ana Souza");
@@ -88,7 +86,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job3WhatsNewOncePerVersionWithFiveCreditsThenTheOffer() throws Exception {
+	public void whatsNewOncePerVersionWithFiveCreditsThenTheOffer() throws Exception {
 		prefs.edit().putBoolean("registered", true).commit();
 		MainActivity m = start().get();
 		Intent news = TestSupport.nextStarted(m);
@@ -108,7 +106,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job4MainListShowsInstalledLawsAndOpensOne() throws Exception {
+	public void mainListShowsInstalledLawsAndOpensOne() throws Exception {
 		seenDialogs();
 		ActivityController<MainActivity> c = start();
 		MainActivity m = c.get();
@@ -135,7 +133,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job18SettingsAreStoredAndReachTheListAndTheReader() throws Exception {
+	public void settingsAreStoredAndReachTheListAndTheReader() throws Exception {
 		seenDialogs();
 		ActivityController<MainActivity> c = start();
 		MainActivity m = c.get();
@@ -180,7 +178,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job19ExitBacksUpAndRestoreBringsItAllBack() throws Exception {
+	public void exitBacksUpAndRestoreBringsItAllBack() throws Exception {
 		seenDialogs();
 		MainActivity m = start().get();
 		install(law(m, 2));
@@ -213,7 +211,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job20RatePromptAfterFiveUsesElseDoubleBackExits() throws Exception {
+	public void ratePromptAfterFiveUsesElseDoubleBackExits() throws Exception {
 		seenDialogs();
 		prefs.edit().putInt("times_used", 4).commit();
 		MainActivity m = start().get();
@@ -238,7 +236,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job21PasseLivreBuysOnlyWhenPaid() throws Exception {
+	public void passeLivreBuysOnlyWhenPaid() throws Exception {
 		seenDialogs();
 		MainActivity m = start().get();
 		prefs.edit().putInt("credits", 0).commit();
@@ -258,7 +256,7 @@ public class AppScreensTest {
 	}
 
 	@Test
-	public void job22SurveyHelpersAndLicencesFromInfo() throws Exception {
+	public void surveyHelpersAndLicencesFromInfo() throws Exception {
 		seenDialogs();
 		start();
 		PreferenceFragment info = header(2);
@@ -299,8 +297,6 @@ public class AppScreensTest {
 		clickPreference(header(4), "buy_passelivre");
 		assertEquals(BuyActivity.class.getName(), launchedClass(settings.get()));
 	}
-
-	// ---- the rules the jobs rest on ----
 
 	@Test
 	public void registrationEmptyEmailRegistersClosingDoesNot() throws Exception {

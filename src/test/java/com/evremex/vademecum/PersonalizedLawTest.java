@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 8: the personalized law wizard, from the update center to an installed law. */
+/** The personalized law wizard, from the update center to an installed law. */
 @RunWith(VademecumRunner.class)
 public class PersonalizedLawTest {
 	private static final String ADDRESS = "http://www.vademecum-app.example/leis/lei8245.html";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 17: the law reader and the screens it opens, on laws installed from the law server. */
+/** The law reader and the screens it opens, on laws installed from the law server. */
 @RunWith(VademecumRunner.class)
 @Config(shadows = ReaderTest.RecordingWebView.class)
 public class ReaderTest {
@@ -183,7 +183,6 @@ public class ReaderTest {
 				.putExtra("filename", "lei9099.html");
 	}
 
-	// Job 9
 	@Test
 	public void readsALawWithSettingsMarksPositionAndFullScreen() throws Exception {
 		prefs.edit().putBoolean("night_mode", true).putString("highlight_color1", "aqua").commit();
@@ -218,7 +217,6 @@ public class ReaderTest {
 				"javascript:document.getElementById(3).style.backgroundColor = 'aqua';"));
 	}
 
-	// Job 10
 	@Test
 	public void commentsAParagraphThenEditsAndRemovesIt() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -247,7 +245,6 @@ public class ReaderTest {
 		assertEquals("", file("_lei9099.html.comment"));
 	}
 
-	// Job 11
 	@Test
 	public void filtersShowTheMatchingParagraphs() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -268,7 +265,6 @@ public class ReaderTest {
 		assertEquals("javascript:showAllParagraphs();", last(r.lawWebView));
 	}
 
-	// Job 12
 	@Test
 	public void findsInTheLawAndJumpsThroughTheIndex() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -288,7 +284,6 @@ public class ReaderTest {
 		item(r, "cancelar");
 	}
 
-	// Job 13
 	@Test
 	public void favouritesRenamesAndKeepsANote() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -326,7 +321,6 @@ public class ReaderTest {
 		assertEquals("Estudar para a prova", ((EditText) ca.findViewById(R.id.textComment)).getText().toString());
 	}
 
-	// Job 14
 	@Test
 	public void sharesTheLinkAndReportsAProblem() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -343,7 +337,6 @@ public class ReaderTest {
 		assertEquals("Problema encontrado na " + NUMBER, report.getStringExtra("info"));
 	}
 
-	// Job 15
 	@Test
 	public void exportsTheLawByEmail() throws Exception {
 		BaseLawArticleActivity r = read(5);
@@ -380,7 +373,6 @@ public class ReaderTest {
 		assertEquals("Lei exportada em anexo.", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Job 16
 	@Test
 	public void opensLawsAsTabsSwitchesAndClosesThem() throws Exception {
 		Law cdc = install(3);
@@ -419,7 +411,6 @@ public class ReaderTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(ta).getResultCode());
 	}
 
-	// Job 17
 	@Test
 	public void linksOpenInTheExternalLinkScreen() throws Exception {
 		BaseLawArticleActivity r = read(3);

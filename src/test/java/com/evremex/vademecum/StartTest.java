@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 1: the start screen prepares the data and opens the main list. */
+/** The start screen prepares the data and opens the main list. */
 @RunWith(VademecumRunner.class)
 public class StartTest {
 

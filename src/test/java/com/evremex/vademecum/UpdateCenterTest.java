@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Update center (job 5), installing one law (job 6), updating several (job 7) and their rules. */
+/** Update center, installing one law, updating several and their rules. */
 @RunWith(VademecumRunner.class)
 public class UpdateCenterTest {
 	private final String proxyPort = System.getProperty("http.proxyPort");
