@@ -468,16 +468,16 @@ public class NewCentralPagerAdapter extends PagerAdapter {
 
             if (isOnline()) {
 
-                String ps = Server.getWeekLaws();
+                String weekLaws = Server.getWeekLaws();
 
                 // The server reply is treated as empty when null or zero-length, and a connection
                 // alert is shown.
-                if (ps != null && ps.length() > 0) {
+                if (weekLaws != null && weekLaws.length() > 0) {
 
                     // Server answers with space-separated law ids
-                    String[] psSplitted = ps.split(" ");
+                    String[] weekLawIds = weekLaws.split(" ");
 
-                    for (String s : psSplitted) {
+                    for (String s : weekLawIds) {
                         // Each token must be a decimal id. An empty token, as from two adjacent
                         // spaces, makes Long.parseLong throw.
                         Law l = lawProvider.findLawById(Long.parseLong(s));
